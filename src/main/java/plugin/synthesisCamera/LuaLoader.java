@@ -658,7 +658,8 @@ public class LuaLoader implements JavaFunction {
 
 			if (sessionMask.enabled) {
 				reticle = new ReticleView(activity, this);
-				root.addView(reticle, new FrameLayout.LayoutParams(
+				// Just above the preview, so the dimming stays beneath the close and shutter buttons.
+				root.addView(reticle, 1, new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.MATCH_PARENT,
 					FrameLayout.LayoutParams.MATCH_PARENT));
 				if (sessionMask.inspectEnabled) {
@@ -680,13 +681,19 @@ public class LuaLoader implements JavaFunction {
 				return;
 			}
 			FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) view.getLayoutParams();
+			int left = Math.round(cx - size / 2.0f);
+			int top = Math.round(cy - size / 2.0f);
+			// setLayoutParams requests a layout, so an unchanged view is left alone.
+			if (lp.width == size && lp.height == size && lp.leftMargin == left && lp.topMargin == top) {
+				return;
+			}
 			lp.width = size;
 			lp.height = size;
 			lp.gravity = Gravity.TOP | Gravity.LEFT;
 			// Margins are measured from the top-left corner, so gravity is forced to TOP|LEFT and
 			// the view is centred on (cx, cy).
-			lp.leftMargin = Math.round(cx - size / 2.0f);
-			lp.topMargin = Math.round(cy - size / 2.0f);
+			lp.leftMargin = left;
+			lp.topMargin = top;
 			view.setLayoutParams(lp);
 		}
 
@@ -910,10 +917,10 @@ public class LuaLoader implements JavaFunction {
 			}
 			int degrees = displayDegrees();
 			if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-				return (cameraInfo.orientation - degrees + 360) % 360;
+				return (cameraInfo.orientation + degrees) % 360;
 			}
-			// Back camera: orientation 90 at display rotation 90 gives 180.
-			return (cameraInfo.orientation + degrees) % 360;
+			// Back camera: orientation 90 at display rotation 90 gives 0, as the preview needs.
+			return (cameraInfo.orientation - degrees + 360) % 360;
 		}
 
 		private void updateDisplayOrientation() {
