@@ -486,7 +486,7 @@ public class LuaLoader implements JavaFunction {
 			// Builds black with only the alpha byte set. The default 0.48 gives round(122.4) =
 			// 122, i.e. 0x7A000000.
 			int alpha = Math.round(255 * session.sessionMask.dimAlpha);
-			dim.setColor((alpha << 24));
+			dim.setColor(alpha << 24);
 			// Four strips around the mask leave the mask area itself undimmed.
 			canvas.drawRect(0, 0, w, area.top, dim);
 			canvas.drawRect(0, area.bottom, w, h, dim);
@@ -831,7 +831,7 @@ public class LuaLoader implements JavaFunction {
 			Camera.Size best = null;
 			long bestPixels = 0L;
 			for (Camera.Size size : sizes) {
-				long pixels = (long) size.width * (long) size.height;
+				long pixels = (long) size.width * size.height;
 				if (pixels <= target && pixels > bestPixels) {
 					best = size;
 					bestPixels = pixels;
@@ -843,8 +843,8 @@ public class LuaLoader implements JavaFunction {
 			return Collections.max(sizes, new Comparator<Camera.Size>() {
 				@Override
 				public int compare(Camera.Size a, Camera.Size b) {
-					long aPixels = (long) a.width * (long) a.height;
-					long bPixels = (long) b.width * (long) b.height;
+					long aPixels = (long) a.width * a.height;
+					long bPixels = (long) b.width * b.height;
 					return aPixels < bPixels ? -1 : (aPixels == bPixels ? 0 : 1);
 				}
 			});
@@ -870,13 +870,13 @@ public class LuaLoader implements JavaFunction {
 			double desiredRatio = target / alternate;
 			double best = Double.MAX_VALUE;
 			Camera.Size bestSize = null;
-			double targetPixels = Math.max(1.0d, (double) width * (double) height);
+			double targetPixels = Math.max(1.0d, (double) width * height);
 			for (Camera.Size size : sizes) {
-				double ratio = (double) size.width / (double) size.height;
+				double ratio = (double) size.width / size.height;
 				// Aspect mismatch is weighted 1000x. A ratio about 10% off (log ≈ 0.095) scores
 				// about 95, while even a tenfold pixel difference adds only about 2.3.
 				double score = Math.abs(Math.log(ratio / desiredRatio)) * 1000.0d;
-				score += Math.abs(Math.log(((double) size.width * (double) size.height) / targetPixels));
+				score += Math.abs(Math.log((double) size.width * size.height / targetPixels));
 				if (score < best) {
 					best = score;
 					bestSize = size;
@@ -950,14 +950,14 @@ public class LuaLoader implements JavaFunction {
 			// off. A rotated 1920x1080 preview (1080x1920) in a 1080x2340 view scales by 1.21875,
 			// giving x scale 1.21875 and y scale 1.0 about the centre.
 			float scale = Math.max(
-				(float) preview.getWidth() / previewWidth,
-				(float) preview.getHeight() / previewHeight);
+				preview.getWidth() / previewWidth,
+				preview.getHeight() / previewHeight);
 			float scaledWidth = previewWidth * scale;
 			float scaledHeight = previewHeight * scale;
 			Matrix matrix = new Matrix();
 			matrix.setScale(
-				scaledWidth / (float) preview.getWidth(),
-				scaledHeight / (float) preview.getHeight(),
+				scaledWidth / preview.getWidth(),
+				scaledHeight / preview.getHeight(),
 				preview.getWidth() / 2.0f,
 				preview.getHeight() / 2.0f);
 			preview.setTransform(matrix);
