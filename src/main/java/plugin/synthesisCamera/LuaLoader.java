@@ -708,25 +708,25 @@ public class LuaLoader implements JavaFunction {
 			int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
 			float w = root.getWidth();
 			float h = root.getHeight();
-			float closeSize = dp(52);
-			float shutterSize = dp(82);
+			int closeSize = dp(52);
+			int shutterSize = dp(82);
 			float inset = dp(42);
 			float shutterOffset = dp(71);
 
 			if (!isLandscape()) {
-				setCenter(closeView, inset, inset, (int) closeSize);
-				setCenter(shutterView, w / 2.0f, h - shutterOffset, (int) shutterSize);
+				setCenter(closeView, inset, inset, closeSize);
+				setCenter(shutterView, w / 2.0f, h - shutterOffset, shutterSize);
 				return;
 			}
 
 			// In landscape the shutter sits on the long side matching the display rotation, and
 			// the close button goes in the opposite bottom corner.
 			if (rotation == Surface.ROTATION_90) {
-				setCenter(closeView, inset, h - inset, (int) closeSize);
-				setCenter(shutterView, w - shutterOffset, h / 2.0f, (int) shutterSize);
+				setCenter(closeView, inset, h - inset, closeSize);
+				setCenter(shutterView, w - shutterOffset, h / 2.0f, shutterSize);
 			} else {
-				setCenter(closeView, w - inset, h - inset, (int) closeSize);
-				setCenter(shutterView, shutterOffset, h / 2.0f, (int) shutterSize);
+				setCenter(closeView, w - inset, h - inset, closeSize);
+				setCenter(shutterView, shutterOffset, h / 2.0f, shutterSize);
 			}
 		}
 
@@ -736,7 +736,7 @@ public class LuaLoader implements JavaFunction {
 			}
 			RectF area = maskRect();
 			int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
-			float iconSize = dp(42);
+			int iconSize = dp(42);
 			float inset = dp(23);
 			float cx;
 			// Places the inspect icon inside a bottom corner of the mask, on the left only for
@@ -746,7 +746,7 @@ public class LuaLoader implements JavaFunction {
 			} else {
 				cx = area.right - inset;
 			}
-			setCenter(inspectView, cx, area.bottom - inset, (int) iconSize);
+			setCenter(inspectView, cx, area.bottom - inset, iconSize);
 		}
 
 		/**
