@@ -827,12 +827,12 @@ public class LuaLoader implements JavaFunction {
 			// Caps the pick at 16,000,000 pixels. 4000x3000 (12,000,000) is eligible, while
 			// 4640x3480 (16,147,200) is not. If every size exceeds the cap, the largest overall is
 			// used.
-			long target = 16000000L;
+			long maxPixels = 16000000L;
 			Camera.Size best = null;
 			long bestPixels = 0L;
 			for (Camera.Size size : sizes) {
 				long pixels = (long) size.width * size.height;
-				if (pixels <= target && pixels > bestPixels) {
+				if (pixels <= maxPixels && pixels > bestPixels) {
 					best = size;
 					bestPixels = pixels;
 				}
@@ -859,16 +859,16 @@ public class LuaLoader implements JavaFunction {
 				return sizes.get(0);
 			}
 			int previewDegrees = calculateDisplayOrientation();
-			double target = width;
-			double alternate = height;
+			double targetWidth = width;
+			double targetHeight = height;
 			// Camera sizes are in sensor orientation. When the display is rotated 90/270 relative
 			// to the sensor, the view's ratio is inverted to compare like with like.
 			if (previewDegrees == 90 || previewDegrees == 270) {
-				target = height;
-				alternate = width;
+				targetWidth = height;
+				targetHeight = width;
 			}
-			double desiredRatio = target / alternate;
-			double best = Double.MAX_VALUE;
+			double desiredRatio = targetWidth / targetHeight;
+			double bestScore = Double.MAX_VALUE;
 			Camera.Size bestSize = null;
 			double targetPixels = Math.max(1.0d, (double) width * height);
 			for (Camera.Size size : sizes) {
@@ -877,8 +877,8 @@ public class LuaLoader implements JavaFunction {
 				// about 95, while even a tenfold pixel difference adds only about 2.3.
 				double score = Math.abs(Math.log(ratio / desiredRatio)) * 1000.0d;
 				score += Math.abs(Math.log((double) size.width * size.height / targetPixels));
-				if (score < best) {
-					best = score;
+				if (score < bestScore) {
+					bestScore = score;
 					bestSize = size;
 				}
 			}
